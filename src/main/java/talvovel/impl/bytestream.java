@@ -6,7 +6,9 @@ import clojure.lang.RT;
 import clojure.lang.Util;
 import clojure.lang.Var;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
 import org.fressian.impl.BytesOutputStream;
@@ -74,7 +76,12 @@ public class bytestream extends BytesOutputStream implements IDeref {
     private static final Var writeIntVar = Var.internPrivate("talvovel.impl.bytestream", "-write-int");
 
     static {
-        Util.loadWithClass("/talvovel/impl/bytestream", bytestream.class);
+        try {
+            Util.loadWithClass("/talvovel/impl/bytestream", bytestream.class);
+        }
+        catch (IOException | ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -95,7 +102,7 @@ public class bytestream extends BytesOutputStream implements IDeref {
     }
 
     @Override
-    public void write(byte[] bytes) {
+    public void write(byte[] bytes) throws IOException {
         Object fn = writeByteArrayVar.isBound() ? writeByteArrayVar.get() : null;
 
         if (fn == null) {
@@ -193,7 +200,7 @@ public class bytestream extends BytesOutputStream implements IDeref {
     }
 
     @Override
-    public void writeTo(OutputStream out) {
+    public void writeTo(OutputStream out) throws IOException {
         Object fn = writeToVar.isBound() ? writeToVar.get() : null;
 
         if (fn != null) {
@@ -220,14 +227,14 @@ public class bytestream extends BytesOutputStream implements IDeref {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         Object fn = cloneVar.isBound() ? cloneVar.get() : null;
 
         return fn != null ? ((IFn) fn).invoke(this) : super.clone();
     }
 
     @Override
-    public void flush() {
+    public void flush() throws IOException {
         Object fn = flushVar.isBound() ? flushVar.get() : null;
 
         if (fn != null) {
@@ -239,7 +246,7 @@ public class bytestream extends BytesOutputStream implements IDeref {
     }
 
     @Override
-    public String toString(String charsetName) {
+    public String toString(String charsetName) throws UnsupportedEncodingException {
         Object fn = toStringStringVar.isBound() ? toStringStringVar.get() : null;
 
         if (fn == null) {
@@ -286,7 +293,7 @@ public class bytestream extends BytesOutputStream implements IDeref {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         Object fn = closeVar.isBound() ? closeVar.get() : null;
 
         if (fn != null) {
