@@ -8,9 +8,13 @@ import clojure.lang.RT;
 import clojure.lang.Var;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.fressian.FressianReader;
+import org.fressian.FressianWriter;
+import org.fressian.impl.ByteBufferInputStream;
 import org.junit.jupiter.api.Test;
 
 class BytestreamTest {
@@ -30,6 +34,27 @@ class BytestreamTest {
         out.reset();
         assertEquals(0, out.size());
         assertArrayEquals(new byte[0], out.toByteArray());
+    }
+
+    @Test
+    void derefGivesBackTheBytesAFressianWriterWrote() throws IOException {
+        bytestream out = new bytestream();
+        try (FressianWriter writer = new FressianWriter(out)) {
+            writer.writeObject("hello");
+            writer.writeInt(42);
+            writer.writeObject(List.of(1L, 2L));
+        }
+
+        ByteBuffer bytes = (ByteBuffer) out.deref();
+        assertEquals(0, bytes.position());
+        assertEquals(out.size(), bytes.limit());
+        assertSame(out.internalBuffer(), bytes.array());
+        assertEquals(ByteBuffer.wrap(out.toByteArray()), bytes);
+
+        FressianReader reader = new FressianReader(new ByteBufferInputStream(bytes));
+        assertEquals("hello", reader.readObject());
+        assertEquals(42L, reader.readInt());
+        assertEquals(List.of(1L, 2L), reader.readObject());
     }
 
     @Test
